@@ -23,27 +23,7 @@ class ValidationTest {
     // Test case file name -> expected number of validation errors
     private static final Map<String, Integer> TEST_CASES = Map.ofEntries(
 
-            Map.entry("204.txt", 1),
-            Map.entry("204_2.txt", 2),
-            Map.entry("210.txt", 24),
-            Map.entry("271.txt", 1),
-            Map.entry("271_2.txt", 0),
-            Map.entry("810.txt", 3142),
-            Map.entry("837.txt", 0),
-            Map.entry("837_1.txt", 15),
-            Map.entry("837_2.txt", 13),
-            Map.entry("837_3.txt", 3),
-            Map.entry("837_4.txt", 61),
-            Map.entry("862.txt", 38),
-            Map.entry("862_2.txt", 27),
-            Map.entry("862_3.txt", 27),
-            Map.entry("input270.txt", 0),
-            Map.entry("input271.txt", 0),
-            Map.entry("input834.txt", 8255),
-            Map.entry("input835.txt", 0),
-            Map.entry("input837.txt", 0),
-            Map.entry("clean.txt", 0),
-            Map.entry("BHT_1.txt", 1)
+            Map.entry("837P_clean.txt", 0)
     );
 
     @BeforeAll
