@@ -14,6 +14,8 @@ import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -69,6 +71,12 @@ public class AckProducer {
         String subTerm = nonEmpty(validation.getSubEleTerm(), ":");
         boolean useCRLF  = settings.isUseCRLF();
         boolean writeAK2 = settings.isWriteAK2();
+        // Substitution rules for any transaction ("*") or for the ID (ST01) of a transaction set
+        // in the acknowledged envelope; they are applied to the ISA, GS and ST written below.
+        Set<String> tsIds = validation.getEnvelope().stream().filter(e -> "ST".equals(safe(e.elements, 0)))
+                .map(e -> safe(e.elements, 1)).collect(Collectors.toSet());
+        List<EnvelopeSubstitution> rules = AckSettings.loadSubstitutions(settings.getUserSettings()).stream()
+                .filter(r -> "*".equals(r.getTransactionNum()) || tsIds.contains(r.getTransactionNum())).toList();
 
         // Running state while iterating the envelope
         String isaControl = "0";
@@ -90,11 +98,12 @@ public class AckProducer {
                 case "ISA" -> {
                     isaNum     = safe(segm, 13);
                     gsNum      = "";
+                    totalGroups = 0;
                     tsNum      = "";
                     // Sender and receiver pairs are swapped below so the acknowledgment goes back
                     // to the original sender.
                     isaControl = nextControl(t99X, "ISA");
-                    writeEDI(w, new String[]{
+                    writeEDI(w, substitute(rules, new String[]{
                         "ISA",
                         safe(segm, 1),     // auth qual
                         safe(segm, 2),     // auth info
@@ -112,7 +121,7 @@ public class AckProducer {
                         safe(segm, 14),    // ack requested
                         safe(segm, 15),    // usage ind
                         subTerm
-                    }, eleTerm, segTerm, useCRLF);
+                    }), eleTerm, segTerm, useCRLF);
                     String ver = safe(segm, 12);
                     if (ver.length() > 3) stdNum = ver.substring(2, 3);
                 }
@@ -124,7 +133,7 @@ public class AckProducer {
                     // One acknowledgment transaction is written per functional group, so its ST
                     // control number is taken when the GS is seen.
                     tsControl  = nextControl(t99X, "ST");
-                    writeEDI(w, new String[]{
+                    writeEDI(w, substitute(rules, new String[]{
                         "GS",
                         "FA",             // functional identifier for functional acknowledgment
                         safe(segm, 3),    // sender  (original receiver in ack)
@@ -134,13 +143,13 @@ public class AckProducer {
                         gsControl,
                         safe(segm, 7),    // responsible agency code
                         safe(segm, 8)     // version
-                    }, eleTerm, segTerm, useCRLF);
+                    }), eleTerm, segTerm, useCRLF);
 
                     if ("5".equals(stdNum) || "6".equals(stdNum) || "7".equals(stdNum)) {
-                        writeEDI(w, new String[]{"ST", t99X, tsControl, safe(segm, 8)}, eleTerm, segTerm, useCRLF);
+                        writeEDI(w, substitute(rules, new String[]{"ST", t99X, tsControl, safe(segm, 8)}), eleTerm, segTerm, useCRLF);
                         writeEDI(w, new String[]{"AK1", safe(segm, 1), safe(segm, 6), safe(segm, 8)}, eleTerm, segTerm, useCRLF);
                     } else {
-                        writeEDI(w, new String[]{"ST", t99X, tsControl}, eleTerm, segTerm, useCRLF);
+                        writeEDI(w, substitute(rules, new String[]{"ST", t99X, tsControl}), eleTerm, segTerm, useCRLF);
                         writeEDI(w, new String[]{"AK1", safe(segm, 1), safe(segm, 6)}, eleTerm, segTerm, useCRLF);
                     }
                     // Restarts the SE count for the new transaction: ST and AK1 are already
@@ -160,7 +169,7 @@ public class AckProducer {
                         for (ReportItem item : validation.getFilteredItems(isaNum, gsNum, tsNum)) {
                             segmCount++;
                             writeEDI(w, new String[]{xK3, item.segmId,
-                                    String.valueOf(item.segmIndexST),
+                                    String.valueOf(item.segmIndexST), "",   // AK303/IK303 loop ID left empty
                                     String.valueOf(item.ak3Code)}, eleTerm, segTerm, useCRLF);
                         }
                         segmCount++;
@@ -195,8 +204,7 @@ public class AckProducer {
                     acceptTrans = 0;
                     totalTrans  = 0;
                 }
-                // IEA reports the groups seen since the start of the whole envelope, not per
-                // interchange.
+                // IEA reports the groups seen since this interchange's ISA.
                 case "IEA" -> writeEDI(w, new String[]{"IEA", String.valueOf(totalGroups), isaControl}, eleTerm, segTerm, useCRLF);
                 default -> {
                 }
@@ -210,6 +218,16 @@ public class AckProducer {
         controlCounters.put(key, n);
         // Nine digits with a leading 1, e.g. the 3rd number is "100000003".
         return String.format("1%08d", n);
+    }
+
+    /** Replaces the element each rule for this segment ID names, when the segment has it. */
+    private static String[] substitute(List<EnvelopeSubstitution> rules, String[] parts) {
+        for (EnvelopeSubstitution r : rules) {
+            if (parts[0].equals(r.getSegmentId()) && r.getElementNum() > 0 && r.getElementNum() < parts.length) {
+                parts[r.getElementNum()] = r.getValue();
+            }
+        }
+        return parts;
     }
 
     private static void writeEDI(PrintWriter w, String[] parts,

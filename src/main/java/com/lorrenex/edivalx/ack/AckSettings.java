@@ -28,6 +28,11 @@ public class AckSettings {
         this.userSettings = userSettings;
     }
 
+    /** The settings this wrapper reads, e.g. for {@link #loadSubstitutions(UserSettings)}. */
+    public UserSettings getUserSettings() {
+        return userSettings;
+    }
+
     public static String defaultOutputPath() {
         // Default location is an "ack" folder under the app data folder for "edivalx".
         return UserDirectory.getAppDataDirectory("edivalx").resolve("ack").toString();

@@ -8,7 +8,7 @@ import lombok.NoArgsConstructor;
  * Defines a rule that replaces a specific element value in an envelope segment.
  * Stored as a single persisted string.
  * <p>
- * {@code transactionNum} is the transaction set control number the rule applies to;
+ * {@code transactionNum} is the transaction set ID (ST01, e.g. 837) the rule applies to;
  * {@code "*"} means the rule applies to all transactions.
  */
 @Data
@@ -16,7 +16,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class EnvelopeSubstitution {
 
-    /** Transaction set control number, or {@code "*"} for any. */
+    /** Transaction set ID (ST01, e.g. 837), or {@code "*"} for any. */
     private String transactionNum;
     /** Segment ID the rule targets. */
     private String segmentId;
