@@ -6,6 +6,8 @@ import com.lorrenex.edivalx.config.UserSettings;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.Getter;
+
 /**
  * Reads and writes acknowledgment output settings via {@link UserSettings}.
  * All keys use the prefix {@code ack.}.
@@ -22,15 +24,11 @@ public class AckSettings {
 
     public static final String DEFAULT_FILENAME_FORMAT = "{base}_{date}_{type}.edi";
 
+    @Getter
     private final UserSettings userSettings;
 
     public AckSettings(UserSettings userSettings) {
         this.userSettings = userSettings;
-    }
-
-    /** The settings this wrapper reads, e.g. for {@link #loadSubstitutions(UserSettings)}. */
-    public UserSettings getUserSettings() {
-        return userSettings;
     }
 
     public static String defaultOutputPath() {
