@@ -40,7 +40,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class LicenseController {
 
-    private static final String ACTIVATE_API_BASE_URL = "http://licensing.example";
+    private final String ACTIVATE_API_BASE_URL = System.getProperty("license.api.url", "http://licensing.example");
     /**
      * Resolved once when the class loads; it is placed unencoded into the activation URL path.
      */
