@@ -355,6 +355,12 @@ public class Metadata {
                 }
             }
         }
+        // Component elements of the composites, so their codes are checked too
+        for (List<Element> elemList : elems.values()) {
+            for (Element e : elemList) {
+                seen.add(e.getElemId());
+            }
+        }
         if (seen.isEmpty()) return;
 
         // 2. One IN-query to load all definitions

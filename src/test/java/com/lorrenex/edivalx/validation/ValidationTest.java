@@ -23,7 +23,13 @@ class ValidationTest {
     // Test case file name -> expected number of validation errors
     private static final Map<String, Integer> TEST_CASES = Map.ofEntries(
 
-            Map.entry("837P_clean.txt", 0)
+            Map.entry("837P_clean.txt", 0),
+            // DMG03 not a code (ED), N401 empty (EM), SE01 22 for 21 segments (EE)
+            Map.entry("837P_errors.txt", 3),
+            // XYZ undefined (SL), DMG twice (SR), SV1 missing before DTP (SM)
+            Map.entry("837P_structure.txt", 3),
+            // GE02 not GS06 (EE), IEA01 2 for 1 group (EE)
+            Map.entry("837P_envelope.txt", 2)
     );
 
     @BeforeAll
