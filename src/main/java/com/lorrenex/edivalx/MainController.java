@@ -1083,8 +1083,8 @@ public class MainController {
         // This assumes the controller's scene is attached to the main Stage.
         Stage mainStage = (Stage) filePathCombo.getScene().getWindow();
         mainStage.setTitle(isPro
-            ? "Northwind X12 Checker — Pro License"
-            : "Northwind X12 Checker — Basic License");
+            ? "Lorrenex EDI Validator — Pro License"
+            : "Lorrenex EDI Validator — Basic License");
         updateAckButtonStates();
     }
 
