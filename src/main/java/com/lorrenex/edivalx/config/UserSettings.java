@@ -12,8 +12,8 @@ import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * User settings kept as a properties file in the program's data folder; loaded on construction,
- * written by save().
+ * User settings kept as a properties file in the program's data folder; loaded on construction
+ * (created when missing), written by save().
  */
 @Slf4j
 public class UserSettings {
@@ -30,6 +30,9 @@ public class UserSettings {
             } catch (IOException e) {
                 log.error("Failed to load settings {}: {}", configFile, e.getMessage());
             }
+        } else {
+            // Written at once, so the settings export has a file to copy on a fresh install.
+            save();
         }
     }
 
