@@ -267,18 +267,27 @@ public class Runner implements ErrorContext {
 
     /** Trailers missing at the end of the file. */
     private void endOfFile() {
+        // Each error names the missing trailer, as SM errors name the missing segment.
         if (inSt) {
+            missingTrailer("SE");
             validation.add("EE", this, "SE missing at end of file", "");
             closeSt();
         }
         if (inGs) {
+            missingTrailer("GE");
             envelopeError("GE missing at end of file", "");
             validation.markEnvelopeError();
         }
         if (inIsa) {
+            missingTrailer("IEA");
             envelopeError("IEA missing at end of file", "");
             validation.markEnvelopeError();
         }
+    }
+
+    private void missingTrailer(String segmId) {
+        segmentId = segmId;
+        currentPath = "/" + segmId;
     }
 
     /** Records an EE error of the interchange or group envelope; returns true for the isErr flag. */

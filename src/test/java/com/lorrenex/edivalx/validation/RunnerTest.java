@@ -96,6 +96,7 @@ class RunnerTest {
         assertEquals(List.of("EE GS /GS"), items(v));
         assertTrue(v.isHasEnvErr());
         v = run("IEA*1*000000001~", "");
+        assertEquals(List.of("EE IEA /IEA"), items(v));
         assertEquals(List.of("IEA missing at end of file"), messages(v));
         assertTrue(v.isHasEnvErr());
         v = run("SE*21*0001", "SE*21*0002");
