@@ -2,7 +2,7 @@
 // reached. It ALWAYS REFUSES: every /api/keys/... request gets 404 ("no activated licence"), so
 // Activate ends in the dialog's "License is not activated. ..." alert. It never issues a token.
 // JDK only, not part of the program's build. Start: java stubs/LicenseServerStub.java [port]
-// (default 8089), then: mvn -q exec:java -Dlicense.api.url=http://127.0.0.1:8089
+// (default 8089), then: mvn -q compile exec:java -Dlicense.api.url=http://127.0.0.1:8089
 
 import com.sun.net.httpserver.HttpServer;
 
