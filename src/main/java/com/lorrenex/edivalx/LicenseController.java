@@ -190,7 +190,7 @@ public class LicenseController {
                 Throwable ex = getException();
                 // The exception message, or a fallback text when there is none, is shown to the
                 // user as it is.
-                String msg = ex != null ? ex.getMessage() : "Unknown error occurred.";
+                String msg = ex != null && ex.getMessage() != null ? ex.getMessage() : "Unknown error occurred.";
                 log.error("License activation failed", ex);
                 showAlert(Alert.AlertType.ERROR, "Activation Failed", msg);
             }

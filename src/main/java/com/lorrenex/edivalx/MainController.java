@@ -264,10 +264,11 @@ public class MainController {
 
                 // Files without a cached result, such as one still validating, show the name alone
                 // with no badge. A count of 0 shows a green tick and any other count shows a red
-                // number.
+                // number; a file that failed shows a red "!".
                 FileResult result = fileResultCache.get(fileName);
                 if (result != null) {
                     int count = result.errors.size();
+                    boolean clean = count == 0 && result.criticalError == null;
 
                     // Spacer pushes badge to the right
                     Region spacer = new Region();
@@ -275,8 +276,8 @@ public class MainController {
 
                     // The badge count is the number of displayed errors, which is capped by the
                     // error limit, not the total.
-                    Label badge = new Label(count == 0 ? "✓" : String.valueOf(count));
-                    badge.setStyle(count == 0
+                    Label badge = new Label(clean ? "✓" : result.criticalError != null ? "!" : String.valueOf(count));
+                    badge.setStyle(clean
                             ? "-fx-background-color: #4caf50; -fx-text-fill: white;"
                             + " -fx-font-size: 10px; -fx-font-weight: bold;"
                             + " -fx-padding: 1 5 1 5; -fx-background-radius: 8;"
@@ -771,6 +772,7 @@ public class MainController {
                             // reselected.
                             FileResult result = new FileResult(
                                     new ArrayList<>(), new ArrayList<>(allSegments), 0, 0, 0);
+                            result.criticalError = String.valueOf(ex.getMessage());
                             fileResultCache.put(file.getName(), result);
                             fileListView.refresh();
 
@@ -785,13 +787,6 @@ public class MainController {
                             } else {
                                 fileListView.getSelectionModel().select(file.getName());
                             }
-
-                            // These labels are set after restoreFileResult has run, so they
-                            // override its "Clean" text, which a zero-error result would otherwise
-                            // show.
-                            setStatus("Critical error: " + ex.getMessage(), true);
-                            errorCountLabel.setText("Failed");
-                            errorCountLabel.setStyle("-fx-text-fill: #cc0000; -fx-font-size: 11px; -fx-font-weight: bold;");
                         });
                     }
 
@@ -995,6 +990,7 @@ public class MainController {
         final int totalErrors;    // original count before display limit
         final int skippedErrors;  // skipped errors reported by the validation
         final int customErrors;   // errors produced by custom rules
+        String criticalError;     // message of the critical error that stopped the file, if any
 
         FileResult(List<ValidationErrorItem> errors, List<String> segments,
                    int totalErrors, int skippedErrors, int customErrors) {
@@ -1061,6 +1057,13 @@ public class MainController {
                                   " error(s) (limited) in " + fileName
                                 : "Found " + total + " validation error(s) in " + fileName),
                 total > 0);
+
+        // A file that failed keeps its failure instead of the "Clean" text of its empty list.
+        if (result.criticalError != null) {
+            setStatus("Critical error: " + result.criticalError, true);
+            errorCountLabel.setText("Failed");
+            errorCountLabel.setStyle("-fx-text-fill: #cc0000; -fx-font-size: 11px; -fx-font-weight: bold;");
+        }
     }
 
     // ═════════════════════════════════════════════════════════════════════════

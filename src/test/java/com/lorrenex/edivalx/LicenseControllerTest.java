@@ -38,6 +38,7 @@ class LicenseControllerTest extends ApplicationTest {
     private static final AtomicInteger requests = new AtomicInteger();
     private static HttpServer server;
     private UserSettings settings;
+    private Stage stage;
 
     @BeforeAll
     static void startStandIn() throws Exception {
@@ -60,6 +61,7 @@ class LicenseControllerTest extends ApplicationTest {
 
     @Override
     public void start(Stage stage) throws Exception {
+        this.stage = stage;
         String payload = "{\"application\":\"edivalx\",\"email\":\"buyer@example.com\","
                 + "\"license\":\"basic\",\"expires\":4102444800}";
         settings = new UserSettings(APP, "settings.properties");
@@ -91,6 +93,23 @@ class LicenseControllerTest extends ApplicationTest {
         assertEquals(1, requests.get());
         assertFalse(LicenseService.getInstance().isProLicense());
         assertEquals("basic", lookup("#licenseTypeField").queryAs(TextField.class).getText());
+    }
+
+    @Test
+    void activateAgainstUnreachableServerShowsFallbackText() throws Exception {
+        // Nothing listens on port 1; the view is loaded again so its controller reads the address.
+        String url = System.setProperty("license.api.url", "http://127.0.0.1:1");
+        try {
+            interact(() -> {
+                start(stage);
+                return null;
+            });
+        } finally {
+            System.setProperty("license.api.url", url);
+        }
+        clickOn("#emailField").write("buyer@example.com");
+        clickOn("#activateButton");
+        assertEquals("Unknown error occurred.", answerAlert());
     }
 
     @Test

@@ -34,7 +34,6 @@ import javafx.stage.Stage;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -52,25 +51,14 @@ import org.testfx.util.WaitForAsyncUtils;
 @ExtendWith(ApplicationExtension.class)
 class MainWindowTest {
 
-    private static final Path RECENT = UserDirectory.getAppDataDirectory("edivalx").resolve("recent_files.properties");
-    private static byte[] savedRecent;
-
     private MainController controller;
 
     @BeforeAll
-    static void copyDatabaseAndKeepRecentList() throws Exception {
+    static void copyDatabase() throws Exception {
         Path dir = UserDirectory.getAppDataDirectory("edivalx");
         try (InputStream src = MainWindowTest.class.getResourceAsStream("/edistddb.mv.db")) {
             Files.copy(src, dir.resolve("edistddb.mv.db"), StandardCopyOption.REPLACE_EXISTING);
         }
-        // The recent list is not per app name, so the user's list is put back after the tests.
-        savedRecent = Files.exists(RECENT) ? Files.readAllBytes(RECENT) : null;
-    }
-
-    @AfterAll
-    static void restoreRecentList() throws Exception {
-        if (savedRecent != null) Files.write(RECENT, savedRecent);
-        else Files.deleteIfExists(RECENT);
     }
 
     @Start
@@ -96,11 +84,14 @@ class MainWindowTest {
 
     /** Puts the faulty file's path into the combo's editor, presses Enter and waits for the rows. */
     private void validate(FxRobot robot) throws Exception {
+        enterPath(robot, errorsFile());
+        awaitRows(robot, 5);
+    }
+
+    private void enterPath(FxRobot robot, String path) {
         ComboBox<?> combo = robot.lookup("#filePathCombo").queryAs(ComboBox.class);
-        String path = errorsFile();
         robot.interact(() -> combo.getEditor().setText(path));
         robot.clickOn(combo).type(KeyCode.ENTER);
-        awaitRows(robot, 5);
     }
 
     private void awaitRows(FxRobot robot, int rows) throws Exception {
@@ -120,6 +111,19 @@ class MainWindowTest {
         assertEquals(List.of("BHT", "N4", "DTP", "DTP", "SE"),
                 table(robot).getItems().stream().map(ValidationErrorItem::getSegmId).toList());
         assertEquals(errorsFile(), new RecentFilesConfig().load().get(0));
+    }
+
+    @Test
+    void failedFileKeepsItsFailureWhenReselected(FxRobot robot, @TempDir Path dir) throws Exception {
+        enterPath(robot, Files.createFile(dir.resolve("empty.txt")).toString());
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> "Failed".equals(text(robot, "#errorCountLabel")));
+        String status = text(robot, "#statusLabel");
+        assertTrue(status.startsWith("Critical error: "), status);
+        validate(robot);
+        ListView<String> files = robot.lookup("#fileListView").queryListView();
+        robot.interact(() -> files.getSelectionModel().select("empty.txt"));
+        assertEquals("Failed", text(robot, "#errorCountLabel"));
+        assertEquals(status, text(robot, "#statusLabel"));
     }
 
     @Test

@@ -82,9 +82,9 @@ public class Runner implements ErrorContext {
 
     public void mainValidate(String filePath) throws Exception {
         try (EDIParser parser = EDIParser.openFile(filePath)) {
-            validation.setEleTerm(String.valueOf((char) parser.elemSep));
-            validation.setSegTerm(String.valueOf((char) parser.segmSep));
-            validation.setSubEleTerm(String.valueOf((char) parser.subElemSep));
+            validation.setEleTerm(String.valueOf((char) (parser.elemSep & 0xff)));
+            validation.setSegTerm(String.valueOf((char) (parser.segmSep & 0xff)));
+            validation.setSubEleTerm(String.valueOf((char) (parser.subElemSep & 0xff)));
             for (List<String> elements : parser.segments()) {
                 segmentIndex++;
                 if (inSt) segmentCountST++;
@@ -163,7 +163,7 @@ public class Runner implements ErrorContext {
 
     private void onSt(List<String> elements, byte subElemSep) throws Exception {
         if (inSt) {
-            validation.add("EE", this, "SE missing for transaction set " + tsControl, "");
+            missingSe();
         }
         tsControl = field(elements, 2);
         transactionNum = field(elements, 1);
@@ -171,10 +171,9 @@ public class Runner implements ErrorContext {
         segmentCountST = 1;
         inSt = true;
         stCount++;
-        if (!inGs) {
-            validation.add("EE", this, "ST is outside a functional group (no GS)", "");
-        }
-        validation.addEnvelopeSegment(elements, false);
+        // Like a GS outside an interchange, an ST outside a group leaves no group to acknowledge.
+        boolean err = !inGs && envelopeError("ST is outside a functional group (no GS)", "");
+        validation.addEnvelopeSegment(elements, err);
 
         meta = validation.getMetaCache(release, transactionNum);
         if (meta == null) {
@@ -216,7 +215,7 @@ public class Runner implements ErrorContext {
     private void onGe(List<String> elements) {
         boolean err = false;
         if (inSt) {
-            validation.add("EE", this, "SE missing for transaction set " + tsControl, "");
+            missingSe();
             closeSt();
         }
         currentPath = "/GE";
@@ -240,7 +239,7 @@ public class Runner implements ErrorContext {
     private void onIea(List<String> elements) {
         boolean err = false;
         if (inSt) {
-            validation.add("EE", this, "SE missing for transaction set " + tsControl, "");
+            missingSe();
             closeSt();
         }
         currentPath = "/IEA";
@@ -288,9 +287,24 @@ public class Runner implements ErrorContext {
     private void missingTrailer(String segmId) {
         segmentId = segmId;
         currentPath = "/" + segmId;
+        segmentElements = List.of(segmId);
     }
 
-    /** Records an EE error of the interchange or group envelope; returns true for the isErr flag. */
+    /** EE for a set still open when ST, GE or IEA comes; it names SE, then the current segment is restored. */
+    private void missingSe() {
+        String savedId = segmentId;
+        List<String> savedElements = segmentElements;
+        missingTrailer("SE");
+        validation.add("EE", this, "SE missing for transaction set " + tsControl, "");
+        segmentId = savedId;
+        segmentElements = savedElements;
+    }
+
+    /**
+     * Records an EE error of the interchange or group envelope; returns true for the isErr flag.
+     * Faults of ISA, GS, GE, IEA and an ST outside a group mark the envelope, since no 997/999
+     * can answer them; SE faults belong to their set and are rejected in its AK5.
+     */
     private boolean envelopeError(String msg, String value) {
         validation.add("EE", this, msg, value);
         return true;
@@ -311,6 +325,9 @@ public class Runner implements ErrorContext {
      */
     private boolean walkTo(String segmId) throws Exception {
         List<String> candidates = meta.walk(cindex);
+        // The first candidate with this ID wins: the walk lists children of the current position
+        // first, then later siblings, then the siblings of each enclosing loop, so the nearest
+        // reachable position is taken.
         String match = null;
         for (String path : candidates) {
             if (segmId.equals(lastPart(path))) {
@@ -328,6 +345,8 @@ public class Runner implements ErrorContext {
         }
         int mindex = meta.findXPathIndex(match);
         String current = meta.xPaths.get(cindex);
+        // A match before the current position is out of order unless it is the current position
+        // itself (a repeat) or the start of an enclosing loop (a new pass of that loop).
         if (mindex < cindex && !match.equals(current) && !current.startsWith(match + "/")) {
             validation.add("SL", this, "Segment " + segmId + " is out of order", "");
             return false;
@@ -338,6 +357,8 @@ public class Runner implements ErrorContext {
         RepeatCount rc = meta.repeats(match);
         currentPath = match;
         if (rc.loopStart == 1) {
+            // A new loop pass: the segments and loops inside count their repeats, and are missing
+            // or not, for this pass alone.
             rc.loopRpt++;
             for (String path : meta.xPaths) {
                 if (path.startsWith(match + "/")) {
@@ -365,17 +386,23 @@ public class Runner implements ErrorContext {
     private void reportMissingBefore(List<String> candidates, String match) {
         String savedId = segmentId;
         String savedPath = currentPath;
+        List<String> savedElements = segmentElements;
         for (String path : candidates) {
             if (path.equals(match)) break;
+            // Only positions after the current one were skipped; one already seen in this loop
+            // pass (segmRpt above 0) is not missing.
             if (meta.findXPathIndex(path) > cindex && meta.xPathsMnd.containsKey(path)
                     && meta.repeats(path).segmRpt == 0) {
                 segmentId = lastPart(path);
                 currentPath = path;
+                // The missing segment has no values, so disable rules see only its ID.
+                segmentElements = List.of(segmentId);
                 validation.add("SM", this, "Mandatory segment " + segmentId + " is missing", "");
             }
         }
         segmentId = savedId;
         currentPath = savedPath;
+        segmentElements = savedElements;
     }
 
     // ─── Elements ────────────────────────────────────────────────────────
@@ -409,7 +436,7 @@ public class Runner implements ErrorContext {
         }
         List<String> parts = new ArrayList<>();
         parts.add(def.getElemId());
-        parts.addAll(List.of(value.split(Pattern.quote(String.valueOf((char) subElemSep)), -1)));
+        parts.addAll(List.of(value.split(Pattern.quote(String.valueOf((char) (subElemSep & 0xff))), -1)));
         List<Element> subDefs = meta.elems.getOrDefault(def.getElemId(), List.of());
         if (parts.size() - 1 > subDefs.size()) {
             validation.add("GE", this, name + " " + def.getName() + " has " + (parts.size() - 1)
@@ -432,13 +459,16 @@ public class Runner implements ErrorContext {
         }
         String typ = def.getTyp() != null ? def.getTyp() : "";
         boolean numeric = typ.startsWith("N") || "R".equals(typ);
+        boolean valid = validType(typ, value, def.getMaxSize());
+        // A number's length counts its digits only (no sign or point); a value that is no number
+        // gets EF alone.
         int length = numeric ? value.replaceAll("[^0-9]", "").length() : value.length();
-        if ((def.getMinSize() != null && length < def.getMinSize())
-                || (def.getMaxSize() != null && length > def.getMaxSize())) {
+        if ((!numeric || valid) && ((def.getMinSize() != null && length < def.getMinSize())
+                || (def.getMaxSize() != null && length > def.getMaxSize()))) {
             validation.add("EL", this, label + " has length " + length + ", expected "
                     + def.getMinSize() + ".." + def.getMaxSize(), value);
         }
-        if (!validType(typ, value, def.getMaxSize())) {
+        if (!valid) {
             validation.add("EF", this, label + " is not a valid " + typ + " value", value);
         }
         List<Definition> codes = meta.definitions(def.getElemId());

@@ -98,7 +98,10 @@ class AckProducerTest {
 
     @Test
     void envelopeFaultWritesNoFile() throws IOException {
-        for (String edi : List.of(clean.replace("IEA*1*000000001", "IEA*1*000000002"), clean.replace("GE*1*1", "GE*2*1"))) {
+        String st = clean.substring(clean.indexOf("ST*"), clean.indexOf("GE*"));
+        // IEA02, GE01, and a set after the GE (outside a group)
+        for (String edi : List.of(clean.replace("IEA*1*000000001", "IEA*1*000000002"), clean.replace("GE*1*1", "GE*2*1"),
+                clean.replace("IEA*", st.replace("*0001", "*0002") + "IEA*"))) {
             String[] acks = acks(edi, settings());
             assertTrue(validation.isHasEnvErr());
             assertNull(acks[0]);

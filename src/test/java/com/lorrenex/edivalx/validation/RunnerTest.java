@@ -6,6 +6,7 @@ import com.lorrenex.edivalx.model.DisableRule;
 import static com.lorrenex.edivalx.model.CustomValidationRule.RuleType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -103,6 +104,11 @@ class RunnerTest {
         assertEquals(List.of("EE SE /SE"), items(v));
         assertEquals("0001", v.getItems().get(0).stControl);
         assertFalse(v.isHasEnvErr());
+        // A set still open when GE or IEA comes: the error names SE, the later checks their own segment
+        v = run("SE*21*0001~", "");
+        assertEquals(List.of("EE SE /SE"), items(v));
+        assertEquals(List.of("SE missing for transaction set 0001"), messages(v));
+        assertEquals(List.of("EE SE /SE", "EE IEA /IEA"), items(run("SE*21*0001~\nGE*1*1~", "")));
     }
 
     @Test
@@ -153,6 +159,8 @@ class RunnerTest {
         assertEquals(List.of("ILL", "1234567890123456789", "1234567"), v.getItems().stream().map(i -> i.value).toList());
         // N0 1..6 with a sign, R 1..18 with a sign and a point
         assertEquals(List.of(), items(run("LX*1", "LX*-123456", "CLM*PATIENT123*100", "CLM*PATIENT123*-1234567890123456.78")));
+        // a value with no digits is no number: no length error beside its format error
+        assertEquals(List.of("EF CLM /HL/CLM", "EF LX /HL/CLM/LX"), items(run("CLM*PATIENT123*100", "CLM*PATIENT123*ABC", "LX*1", "LX*A")));
     }
 
     @Test
@@ -192,6 +200,13 @@ class RunnerTest {
                 "SV101-01 Product/Service ID Qualifier value XX is not an allowed code",
                 "SV107-01 Diagnosis Code Pointer value 99 is not an allowed code"), messages(v));
         assertEquals(List.of("B"), v.getItems().get(0).expected);
+        // separators at 0xA7 and 0xBB in an ISO-8859-1 file split as well
+        Path file = dir.resolve("latin1.txt");
+        Files.writeString(file, Files.readString(testCase("837P_clean.txt")).replace('*', '\u00a7').replace(':', '\u00bb'),
+                StandardCharsets.ISO_8859_1);
+        v = new Validation();
+        assertEquals(0, v.executeFile(file.toString(), new NoopNotifier()));
+        assertEquals(List.of("\u00a7", "\u00bb"), List.of(v.getEleTerm(), v.getSubEleTerm()));
     }
 
     @Test
@@ -221,6 +236,12 @@ class RunnerTest {
         assertEquals(1, v.getSkippedCount());
         v.setProLicense(false);
         assertEquals(List.of("ED BHT /BHT"), items(run(v, "*1200*CH", "*1200*XX")));
+        assertEquals(0, v.getSkippedCount());
+        // a missing segment has no values, so NM101 = 2 of the segment at hand does not hide it
+        v = new Validation();
+        v.setDisableRules(List.of(new DisableRule("*", "NM1", 1, "2")));
+        v.setProLicense(true);
+        assertTrue(items(run(v, "NM1*85*2*BILLING PROVIDER*****XX*1234567893~", "")).contains("SM NM1 /HL/NM1"));
         assertEquals(0, v.getSkippedCount());
     }
 
