@@ -667,15 +667,15 @@ public class MainController {
             @Override
             protected Void call() throws Exception {
                 // Collect raw segments for the EDI context (separate lightweight pass)
+                // They stay with this task until its result is cached; the live list belongs to
+                // the FX thread and to whichever file is shown.
                 List<String> segments = collectSegments(file.getAbsolutePath());
-                allSegments.clear();
-                allSegments.addAll(segments);
                 Platform.runLater(() -> segmentCountLabel.setText(String.valueOf(segments.size())));
 
-                // Each run gets a new Validation instance, so counts, envelopes and rules from an
-                // earlier file do not carry over. The unique flag is copied across because the
-                // toggle only sets it on the current instance.
-                validation = new Validation();
+                // Each run gets a new Validation instance of its own, so counts, envelopes and rules
+                // from an earlier or a concurrent run do not carry over. The unique flag is copied
+                // across because the toggle only sets it on the controller's instance.
+                Validation validation = new Validation();
                 validation.setUnique(uniqueMode);
 
                 // Disable rules and custom rules are reloaded from settings on every run, so edits
@@ -702,7 +702,7 @@ public class MainController {
 
                     @Override
                     public void onProgress(String f, int segmentIndex) {
-                        int total = allSegments.size();
+                        int total = segments.size();
                         // The fraction is capped at 1.0 in case the validator reports more
                         // segments than the context pass collected. For example, segment 150 of
                         // 100 still shows a full bar. With no collected segments, -1 keeps the bar
@@ -771,7 +771,7 @@ public class MainController {
                             // gathered so far, so it appears in the list with a badge and can be
                             // reselected.
                             FileResult result = new FileResult(
-                                    new ArrayList<>(), new ArrayList<>(allSegments), 0, 0, 0);
+                                    new ArrayList<>(), new ArrayList<>(segments), 0, 0, 0);
                             result.criticalError = String.valueOf(ex.getMessage());
                             fileResultCache.put(file.getName(), result);
                             fileListView.refresh();
@@ -801,10 +801,10 @@ public class MainController {
                         && !validation.getEnvelope().isEmpty()
                         && LicenseService.getInstance().isProLicense()) {
                     if (produce997) {
-                        generateAckFile(file, capturedAckSettings, 997);
+                        generateAckFile(file, validation, capturedAckSettings, 997);
                     }
                     if (produce999) {
-                        generateAckFile(file, capturedAckSettings, 999);
+                        generateAckFile(file, validation, capturedAckSettings, 999);
                     }
                 }
                 return null;
@@ -840,7 +840,7 @@ public class MainController {
     /**
      * Generates a 997 or 999 functional acknowledgement file for {@code inputFile}.
      */
-    private void generateAckFile(File inputFile, AckSettings settings, int ackType) {
+    private void generateAckFile(File inputFile, Validation validation, AckSettings settings, int ackType) {
         try {
             String baseName = inputFile.getName();
             int dot = baseName.lastIndexOf('.');
@@ -863,8 +863,7 @@ public class MainController {
             Files.createDirectories(outputDir);
             Path outputFile = outputDir.resolve(filename);
 
-            // The producer reads from the same Validation instance that just validated the file,
-            // so this must run before another validation replaces that field.
+            // The producer reads from the Validation instance that just validated the file.
             new AckProducer().produce(outputFile, validation, settings, ackType);
 
             String typeName   = String.valueOf(ackType);

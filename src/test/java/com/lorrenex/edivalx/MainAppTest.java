@@ -1,6 +1,8 @@
 package com.lorrenex.edivalx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.testfx.api.FxRobot;
 import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
@@ -52,5 +55,29 @@ class MainAppTest {
         assertEquals("Lorrenex EDI Validator — Basic License", stage.getTitle());
         assertEquals(1600, stage.getScene().getWidth());
         assertEquals(800, stage.getScene().getHeight());
+    }
+
+    @Test
+    void startThatFailsEndsTheLaunchWithoutAWindow(FxRobot robot) throws Exception {
+        // A plain file where the data folder should be: the database cannot be copied
+        Path broken = Files.createTempDirectory("edivalx-home");
+        Files.writeString(broken.resolve(".edivalx"), "");
+        System.setProperty("user.home", broken.toString());
+        Stage[] failing = new Stage[1];
+        Exception[] thrown = new Exception[1];
+        try {
+            robot.interact(() -> {
+                failing[0] = new Stage();
+                try {
+                    new MainApp().start(failing[0]);
+                } catch (Exception e) {
+                    thrown[0] = e;
+                }
+            });
+        } finally {
+            System.setProperty("user.home", home.toString());
+        }
+        assertNotNull(thrown[0]);
+        assertFalse(failing[0].isShowing());
     }
 }

@@ -142,6 +142,27 @@ class MainWindowTest {
     }
 
     @Test
+    void fileSelectedDuringAnotherRunKeepsItsOwnContext(FxRobot robot, @TempDir Path dir) throws Exception {
+        validate(robot);
+        String clean = Files.readString(Path.of(errorsFile()).resolveSibling("837P_clean.txt"));
+        String st = clean.substring(clean.indexOf("ST*"), clean.indexOf("GE*"));
+        Path big = Files.writeString(dir.resolve("big.txt"), clean.replace("GE*", st.repeat(5000) + "GE*"));
+        String bigCount = String.valueOf(Files.readString(big).chars().filter(c -> c == '~').count());
+        ComboBox<String> combo = robot.lookup("#filePathCombo").queryComboBox();
+        ListView<String> files = robot.lookup("#fileListView").queryListView();
+        // The big file's run starts, then the faulty file is shown again while it runs
+        robot.interact(() -> {
+            combo.setValue(big.toString());
+            files.getSelectionModel().clearSelection();
+            files.getSelectionModel().select("837P_ui_errors.txt");
+        });
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> bigCount.equals(text(robot, "#segmentCountLabel")));
+        robot.interact(() -> table(robot).getSelectionModel().select(1));
+        assertEquals("Segment 11 of 28", text(robot, "#contextSegmLabel"));
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "big.txt".equals(files.getSelectionModel().getSelectedItem()));
+    }
+
+    @Test
     void filterNarrowsRowsBySegmentId(FxRobot robot) throws Exception {
         validate(robot);
         robot.clickOn("#errorFilterField").write(" dtp");

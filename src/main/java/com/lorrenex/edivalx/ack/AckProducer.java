@@ -49,11 +49,13 @@ public class AckProducer {
         }
 
         // Creates the output folder if it is missing; the file is overwritten if it exists.
-        Files.createDirectories(outputFile.getParent());
+        Files.createDirectories(outputFile.toAbsolutePath().getParent());
 
         try (PrintWriter w = new PrintWriter(
                 new OutputStreamWriter(new FileOutputStream(outputFile.toFile()), StandardCharsets.UTF_8))) {
             produce99X(w, validation, settings, ackType);
+            // PrintWriter keeps write failures to itself; they are reported here
+            if (w.checkError()) throw new IOException("Failed to write " + outputFile);
         }
         log.info("{} acknowledgement written: {}", ackType, outputFile);
     }

@@ -33,8 +33,11 @@ public class DatabaseCopy {
         final InputStream is = getClass().getResourceAsStream(String.format("/%s.mv.db", DB_NAME));
         if(is!=null) {
             final Path target = Paths.get(dbPath.toString(), "edistddb.mv.db");
-            Files.copy(is, target);
-            is.close();
+            try {
+                Files.copy(is, target);
+            } finally {
+                is.close();
+            }
         }
     }
 

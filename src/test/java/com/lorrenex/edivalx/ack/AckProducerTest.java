@@ -97,6 +97,18 @@ class AckProducerTest {
     }
 
     @Test
+    void bareFileNameIsWrittenToTheWorkingFolder() throws IOException {
+        acks(clean, settings());
+        Path bare = Path.of("ack-" + System.nanoTime() + ".edi");
+        try {
+            new AckProducer().produce(bare, validation, settings(), AckProducer.ACK_997);
+            assertTrue(Files.readString(bare).startsWith("ISA*"));
+        } finally {
+            Files.deleteIfExists(bare);
+        }
+    }
+
+    @Test
     void envelopeFaultWritesNoFile() throws IOException {
         String st = clean.substring(clean.indexOf("ST*"), clean.indexOf("GE*"));
         // IEA02, GE01, and a set after the GE (outside a group)
