@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,13 +39,15 @@ class RecentFilesConfigTest {
             // Reverse order puts children before their parent directory, because a directory can
             // only be deleted once it is empty. Delete errors are ignored so cleanup cannot hide
             // the test's own result.
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
 
-                }
-            });
+                    }
+                });
+            }
         }
     }
 
@@ -60,12 +63,14 @@ class RecentFilesConfigTest {
             cfg.save(List.of("/data/invoice1.edi"));
             assertEquals(List.of("/data/invoice1.edi"), cfg.load(), "reloaded must match saved");
         } finally {
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
         }
     }
 
@@ -80,12 +85,14 @@ class RecentFilesConfigTest {
             cfg.save(files);
             assertEquals(files, cfg.load());
         } finally {
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
         }
     }
 
@@ -110,12 +117,14 @@ class RecentFilesConfigTest {
             assertEquals(3, reloaded.size());
             assertEquals("/new/c.edi", reloaded.get(0), "new file must be first element");
         } finally {
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
         }
     }
 
@@ -136,12 +145,14 @@ class RecentFilesConfigTest {
             assertEquals(1, reloaded.size(), "duplicate must not increase size");
             assertEquals("/same/file.edi", reloaded.get(0));
         } finally {
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
         }
     }
 
@@ -170,12 +181,14 @@ class RecentFilesConfigTest {
             assertEquals(20, reloaded.size());
             assertEquals("/top2.edi", reloaded.get(0));
         } finally {
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
         }
     }
 
@@ -189,12 +202,14 @@ class RecentFilesConfigTest {
             cfg.addFile("/first.edi", List.of());
             assertEquals(List.of("/first.edi"), cfg.load());
         } finally {
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
         }
     }
 
@@ -223,12 +238,14 @@ class RecentFilesConfigTest {
                     cfg.load(),
                     "existing property file must be loaded into the instance");
         } finally {
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
         }
     }
 
@@ -249,12 +266,14 @@ class RecentFilesConfigTest {
             RecentFilesConfig cfg = new RecentFilesConfig(dir);
             assertTrue(cfg.load().isEmpty(), "missing key -> empty list");
         } finally {
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
         }
     }
 
@@ -275,12 +294,14 @@ class RecentFilesConfigTest {
             RecentFilesConfig cfg = new RecentFilesConfig(dir);
             assertEquals(List.of("/comma/a.edi", "/comma/b.edi"), cfg.load());
         } finally {
-            Files.walk(root).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException ignored) {
-                }
-            });
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                    try {
+                        Files.deleteIfExists(p);
+                    } catch (IOException ignored) {
+                    }
+                });
+            }
         }
     }
 }

@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,9 +43,9 @@ class EDIParserTest {
     private String sampleEdiPath() {
         URL resource = getClass().getClassLoader().getResource("testdata/sample.edi");
         assertNotNull(resource, "testdata/sample.edi must exist in test resources");
-        // getFile returns a URL path, so the resource must be a plain file on disk, not an entry
-        // inside a jar.
-        return resource.getFile();
+        // The URL is turned into a file path, so the resource must be a plain file on disk, not an
+        // entry inside a jar.
+        return Path.of(URI.create(resource.toString())).toString();
     }
 
     private InputStream asStream(String text) {

@@ -2,7 +2,9 @@ package com.lorrenex.edivalx.ediparser;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,11 +18,11 @@ class EDIParserUsageExampleTest {
     private String sampleEdiPath() {
         URL resource = getClass().getClassLoader().getResource("testdata/sample.edi");
         // Failing here with the resource name gives a clearer error than the null pointer that
-        // getFile would raise.
+        // toString would raise.
         if (resource == null) {
             throw new IllegalStateException("testdata/sample.edi not found");
         }
-        return resource.getFile();
+        return Path.of(URI.create(resource.toString())).toString();
     }
 
     @Test

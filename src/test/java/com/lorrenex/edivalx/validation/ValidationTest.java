@@ -4,6 +4,7 @@ import com.lorrenex.edivalx.config.UserDirectory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,9 +57,9 @@ class ValidationTest {
         if (resource == null) {
             throw new IllegalStateException("test_cases/" + file + " not found in test resources");
         }
-        // getFile keeps URL encoding, so a resource path holding spaces or other escaped
-        // characters comes back with percent escapes rather than a plain file path.
-        return resource.getFile();
+        // Through the URI, so a resource path holding spaces or other escaped characters comes
+        // back as a plain file path rather than with percent escapes.
+        return Path.of(URI.create(resource.toString())).toString();
     }
 
     /** A small Notifier that stores the last critical error it receives. */
