@@ -672,9 +672,9 @@ public class MainController {
                 List<String> segments = collectSegments(file.getAbsolutePath());
                 Platform.runLater(() -> segmentCountLabel.setText(String.valueOf(segments.size())));
 
-                // Each run gets a new Validation instance of its own, so counts, envelopes and rules
-                // from an earlier or a concurrent run do not carry over. The unique flag is copied
-                // across because the toggle only sets it on the controller's instance.
+                // Each run gets a new Validation instance of its own, so counts, envelopes and
+                // rules from an earlier or a concurrent run do not carry over. The unique flag is
+                // copied across because the toggle only sets it on the controller's instance.
                 Validation validation = new Validation();
                 validation.setUnique(uniqueMode);
 

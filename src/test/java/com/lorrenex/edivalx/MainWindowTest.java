@@ -159,7 +159,8 @@ class MainWindowTest {
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> bigCount.equals(text(robot, "#segmentCountLabel")));
         robot.interact(() -> table(robot).getSelectionModel().select(1));
         assertEquals("Segment 11 of 28", text(robot, "#contextSegmLabel"));
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "big.txt".equals(files.getSelectionModel().getSelectedItem()));
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
+                () -> "big.txt".equals(files.getSelectionModel().getSelectedItem()));
     }
 
     @Test
