@@ -70,8 +70,7 @@ public class MainApp extends Application {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("Error loading FXML: {}", e.getMessage());
-            // Rethrown so the launch fails and the program ends, instead of running on without a
-            // window
+            // Rethrown so the launch fails and ends, rather than running on with no window
             throw e;
         }
     }
