@@ -30,8 +30,6 @@ public class SettingsDatabase {
                         company_name VARCHAR(255) NOT NULL
                     )""";
             stmt.execute(createTableSQL);
-        } catch (SQLException e) {
-            throw e;
         }
     }
 

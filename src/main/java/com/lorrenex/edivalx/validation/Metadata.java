@@ -94,7 +94,7 @@ public class Metadata {
         }
         // After a successful batch load every collected element ID maps to a list, possibly empty;
         // null means a composite ID, an unknown ID, or a failed load.
-        return defs.getOrDefault(elemId, null);
+        return defs.get(elemId);
     }
 
     /**

@@ -21,5 +21,5 @@ public interface Notifier {
     /**
      * Final summary with total success/fail counts and error totals.
      */
-    void onSummary(com.lorrenex.edivalx.validation.ValidationStats stats);
+    void onSummary(ValidationStats stats);
 }

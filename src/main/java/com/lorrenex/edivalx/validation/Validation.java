@@ -51,14 +51,14 @@ public class Validation {
     private int limit = 0;
 
     /** Rules that suppress specific errors (pro-license feature) */
-    private List<DisableRule> disableRules = new java.util.ArrayList<>();
+    private List<DisableRule> disableRules = new ArrayList<>();
 
     /** Pro-license flag — disable rules are only applied when true */
     @Getter @Setter
     private boolean proLicense = false;
 
     /** Custom validation rules (pro-license) */
-    private List<CustomValidationRule> customRules = new java.util.ArrayList<>();
+    private List<CustomValidationRule> customRules = new ArrayList<>();
 
     /** Running count of custom-rule violations */
     @Getter
@@ -240,9 +240,7 @@ public class Validation {
     public List<ReportItem> getFilteredItems(String isaNum, String gsNum, String tsNum) {
         List<ReportItem> out = new ArrayList<>();
         for (ReportItem item : items) {
-            boolean stMatch = (tsNum == null || tsNum.isEmpty())
-                    ? true
-                    : item.stControl.equals(tsNum);
+            boolean stMatch = tsNum == null || tsNum.isEmpty() || item.stControl.equals(tsNum);
             // The ISA and GS numbers must match exactly, and a null ISA or GS argument never
             // matches.
             if (item.isaControl.equals(isaNum) && item.gsControl.equals(gsNum) && stMatch) {
@@ -276,12 +274,12 @@ public class Validation {
     /** Sets the active disable rules (pro-license feature). */
     public void setDisableRules(List<DisableRule> rules) {
         // A defensive copy, so later edits to the caller's list do not change the active rules.
-        this.disableRules = rules != null ? new java.util.ArrayList<>(rules) : new java.util.ArrayList<>();
+        this.disableRules = rules != null ? new ArrayList<>(rules) : new ArrayList<>();
     }
 
     /** Sets the active custom validation rules (pro-license feature). */
     public void setCustomRules(List<CustomValidationRule> rules) {
-        this.customRules = rules != null ? new java.util.ArrayList<>(rules) : new java.util.ArrayList<>();
+        this.customRules = rules != null ? new ArrayList<>(rules) : new ArrayList<>();
     }
 
     /** Returns the active custom rules. */
