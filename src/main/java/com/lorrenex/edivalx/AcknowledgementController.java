@@ -7,6 +7,7 @@ import com.lorrenex.edivalx.config.UserSettings;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Comparator;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
@@ -74,15 +75,15 @@ public class AcknowledgementController {
             FXCollections.observableArrayList();
     /** Sorted view by transaction number: numeric ones ascending, then non-numeric ones (e.g. "*") in natural order. */
     private final SortedList<EnvelopeSubstitution> sortedRules = new SortedList<>(substRules,
-            java.util.Comparator
+            Comparator
                     .<EnvelopeSubstitution, String>comparing(EnvelopeSubstitution::getTransactionNum,
-                            java.util.Comparator.comparingInt((String tx) -> {
+                            Comparator.comparingInt((String tx) -> {
                                 // A transaction number that is not a plain integer, such as "*",
                                 // maps to Integer.MAX_VALUE so it sorts after every numeric one;
                                 // ties then fall back to string order. Example: "270", "837", "*"
                                 // stay in that order.
                                 try { return Integer.parseInt(tx); } catch (NumberFormatException e) { return Integer.MAX_VALUE; }
-                            }).thenComparing(java.util.Comparator.naturalOrder()))
+                            }).thenComparing(Comparator.naturalOrder()))
     );
 
     // ----- Initialisation -----
@@ -225,7 +226,7 @@ public class AcknowledgementController {
 
         String fmt = fileNameFormatField.getText().trim();
         // A blank pattern is stored as the default pattern, never as an empty string.
-        s.setFilenameFormat(fmt.isEmpty() ? "{base}_{date}_{type}.edi" : fmt);
+        s.setFilenameFormat(fmt.isEmpty() ? AckSettings.DEFAULT_FILENAME_FORMAT : fmt);
         s.setWriteAK2(ak2CheckBox.isSelected());
         s.setUseCRLF(crlfCheckBox.isSelected());
 

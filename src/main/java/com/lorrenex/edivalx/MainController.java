@@ -801,10 +801,10 @@ public class MainController {
                         && !validation.getEnvelope().isEmpty()
                         && LicenseService.getInstance().isProLicense()) {
                     if (produce997) {
-                        generateAckFile(file, validation, capturedAckSettings, 997);
+                        generateAckFile(file, validation, capturedAckSettings, AckProducer.ACK_997);
                     }
                     if (produce999) {
-                        generateAckFile(file, validation, capturedAckSettings, 999);
+                        generateAckFile(file, validation, capturedAckSettings, AckProducer.ACK_999);
                     }
                 }
                 return null;
@@ -866,16 +866,13 @@ public class MainController {
             // The producer reads from the Validation instance that just validated the file.
             new AckProducer().produce(outputFile, validation, settings, ackType);
 
-            String typeName   = String.valueOf(ackType);
-            Path   displayPath = outputFile;
             Platform.runLater(() -> setStatus(
-                    "ACK " + typeName + " written: " + displayPath, false));
+                    "ACK " + ackType + " written: " + outputFile, false));
 
         } catch (Exception e) {
             log.error("Failed to generate {} acknowledgement", ackType, e);
-            int t = ackType;
             Platform.runLater(() -> setStatus(
-                    "ACK " + t + " generation failed: " + e.getMessage(), true));
+                    "ACK " + ackType + " generation failed: " + e.getMessage(), true));
         }
     }
 
@@ -1072,11 +1069,12 @@ public class MainController {
     private int getErrorLimit() {
         // The fallback is 100 when there are no settings or the stored value is not an integer. A
         // zero or negative stored value is used as is, which produces an empty table.
-        if (userSettings == null) return 100;
+        if (userSettings == null) return OptionsController.DEFAULT_ERROR_LIMIT;
         try {
-            return Integer.parseInt(userSettings.get("error.limit", String.valueOf(100)));
+            return Integer.parseInt(userSettings.get(OptionsController.KEY_ERROR_LIMIT,
+                    String.valueOf(OptionsController.DEFAULT_ERROR_LIMIT)));
         } catch (NumberFormatException e) {
-            return 100;
+            return OptionsController.DEFAULT_ERROR_LIMIT;
         }
     }
 

@@ -20,7 +20,7 @@ public class DatabaseCopy {
     }
 
     private boolean isFirstRun(Path dbPath) {
-        final Path dbFile = Paths.get(dbPath.toString(), "edistddb.mv.db");
+        final Path dbFile = Paths.get(dbPath.toString(), DB_NAME + ".mv.db");
         try{
             return !Files.exists(dbFile);
         } catch (Exception e){
@@ -32,7 +32,7 @@ public class DatabaseCopy {
     private void copyInitialDatabase(Path dbPath) throws IOException {
         final InputStream is = getClass().getResourceAsStream(String.format("/%s.mv.db", DB_NAME));
         if(is!=null) {
-            final Path target = Paths.get(dbPath.toString(), "edistddb.mv.db");
+            final Path target = Paths.get(dbPath.toString(), DB_NAME + ".mv.db");
             try {
                 Files.copy(is, target);
             } finally {
