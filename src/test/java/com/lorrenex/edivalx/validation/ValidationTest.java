@@ -74,7 +74,7 @@ class ValidationTest {
 
     /** Validates every test case file and checks its error count. */
     @Test
-    void testBatch1() {
+    void eachTestCaseGivesItsExpectedErrorCount() {
         // Map.ofEntries gives no fixed iteration order, so the order in which cases run and log
         // can differ between runs.
         for (Map.Entry<String, Integer> entry : TEST_CASES.entrySet()) {
